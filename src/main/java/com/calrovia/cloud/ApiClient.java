@@ -1,0 +1,80 @@
+package com.calrovia.cloud;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.calrovia.cloud.callback.ErrorCallback;
+import com.calrovia.cloud.callback.RawResponseCallback;
+import com.calrovia.cloud.callback.ResponseCallback;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+
+public class ApiClient {
+    static final Handler mainHandler = new CallbackHandler();
+    public static String baseUrl = "";
+    public static String authToken = "";
+    public static String deviceId = "";
+    public static String appVersion = "";
+    private final static ThreadPoolExecutor executor = (ThreadPoolExecutor)Executors.newCachedThreadPool();
+
+    protected static void deliverError(ErrorCallback callback, Exception e, String s){
+        Message msg = new Message();
+        Object[] objects = new Object[]{callback, e, s};
+        msg.obj = objects;
+        mainHandler.handleMessage(msg);
+    }
+
+    public static void downloadBytes(String url, BytesCallback callback){
+        Thread thread = new Thread(new UrlDownloadTask(url, callback));
+        thread.start();
+    }
+
+    public static void getWithParams(String urlPath, Map params, ResponseCallback callback){
+        requestJson(urlPath, params, null, callback);
+    }
+
+    public static void requestBytes(String url, Map param, JSONObject postData, RawResponseCallback callback) {
+        if(callback == null) return;
+
+        BytesRequestTask task = new BytesRequestTask(param, url, postData, callback);
+
+        executor.execute(task);
+    }
+
+    public static void requestJson(String url, Map param, JSONObject postData, ResponseCallback callback) {
+        if(callback == null) return;
+
+        JsonRequestTask task = new JsonRequestTask(param, url, postData, callback);
+
+        executor.execute(task);
+    }
+
+    public static void postJson(String url, JSONObject data, ResponseCallback callback){
+        getJson(url, null, data, callback);
+    }
+
+    public static void getJson(String url, Map params, JSONObject postData, ResponseCallback callback){
+        if(callback == null) return;
+
+        GetRequestTask task = new GetRequestTask(params, url, postData, callback);
+
+        executor.execute(task);
+    }
+
+    static byte[] readAll(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n = 0;
+        while (-1 != (n = inputStream.read(buffer))) {
+            output.write(buffer, 0, n);
+        }
+        return output.toByteArray();
+    }
+}

@@ -1,0 +1,41 @@
+package com.calrovia.cloud;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+class UrlDownloadTask implements Runnable {
+    private final String url;
+    private final BytesCallback callback;
+
+    UrlDownloadTask(String url, BytesCallback callback) {
+        this.url = url;
+        this.callback = callback;
+    }
+
+    public void run() {
+        InputStream inputStream = null;
+        try {
+            URL urlUrL = new URL(url);
+            URLConnection conn = urlUrL.openConnection();
+            inputStream = conn.getInputStream();
+            byte[] bytes = ApiClient.readAll(inputStream);
+            this.callback.onBytes( 200,  bytes);
+
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.calrovia.dp.callback;
+
+import com.calrovia.cloud.http.ResponseCallback;
+
+import org.json.JSONObject;
+
+/**
+ * The 500 check reads "responseCode" from the JSON body, not the HTTP status. A transport failure
+ * resets the status but reports no upload state.
+ */
+class DeviceStatusJsonCallback extends ResponseCallback {
+	final ServerThread outer;
+
+	DeviceStatusJsonCallback(ServerThread thread) {
+		outer = thread;
+	}
+
+	@Override
+	public void onResponse(int responseStatus, JSONObject data) {
+		super.onResponse( responseStatus,  data);
+		if (data.optInt("responseCode") == 500) {
+			outer.commandStore.updateStatus(outer.command, 0);
+			if (outer.dataProcessor.listener != null) {
+				outer.dataProcessor.listener.onUploadStateChanged(0x02);
+			}
+			outer.state = 0;
+		} else {
+			if (outer.dataProcessor.listener != null) {
+				outer.dataProcessor.listener.onUploadStateChanged(0x01);
+			}
+			outer.state = 0;
+		}
+	}
+
+	@Override
+	public void onFailure(Throwable error, String errorMsg) {
+		super.onFailure(error, errorMsg);
+		outer.commandStore.updateStatus(outer.command, 0);
+		outer.state = 0;
+	}
+}
