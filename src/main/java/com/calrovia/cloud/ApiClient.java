@@ -10,6 +10,11 @@ import com.calrovia.cloud.callback.ResponseCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -66,6 +71,29 @@ public class ApiClient {
         GetRequestTask task = new GetRequestTask(params, url, postData, callback);
 
         executor.execute(task);
+    }
+
+    /** Opens url with params encoded onto it; with postData it is a POST of its JSON, else a GET. */
+    static HttpURLConnection openConnection(Map params, String url, JSONObject postData) throws IOException {
+        StringBuilder sb = new StringBuilder(url);
+        if (params != null) {
+            for (Object key : params.keySet()) {
+                sb.append(sb.indexOf("?") == -1 ? "?" : "&");
+                sb.append(URLEncoder.encode(String.valueOf(key), "UTF-8")).append("=")
+                        .append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
+            }
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(sb.toString()).openConnection();
+        if (postData != null) {
+            byte[] body = postData.toString().getBytes(StandardCharsets.UTF_8);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        return conn;
     }
 
     static byte[] readAll(InputStream inputStream) throws IOException {

@@ -732,7 +732,7 @@ public class CloudApi {
 	 * @param isEncryption
 	 */
 	public static void downloadRecordsWithListener(Context context,
-			long lastSyncTime, FileResultCallback listener, Boolean isEncryption) {
+			long lastSyncTime, ResultCallback listener, Boolean isEncryption) {
 		// Wraps the file listener so the listener is given to FileUrlCallback, which receives the
 		// download call's response in its place.
 		ResponseCallback furlcallback = new FileUrlCallback(context, listener);
@@ -881,9 +881,9 @@ public class CloudApi {
 	public static void resetPasswordByMobile(Context context, String mobile,String captcha,
 			String password, ResponseCallback listener) {
 
-			// Posts to the forget_password endpoint; the body carries mobile, captcha and the new
-			// password.
-			String api = "/personal/account_service/forget_password";
+			// Posts to the reset_password_by_mobile endpoint; the body carries mobile, captcha and
+			// the new password.
+			String api = "/personal/account_service/reset_password_by_mobile";
 			String url = ServerConfig.baseUrl + api;
 			JSONObject params = new JSONObject();
 			try {
@@ -990,7 +990,7 @@ public class CloudApi {
 	public static void fetchAvatar(Context context,
 			String userNickName,
 			int loginType,
-			DownloadCallback listener) {
+			BytesCallback listener) {
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		String url = "http://wwc.taobaocdn.com/avatar/getAvatar.do";
 		// Only loginType 6 adds query parameters. Any other type requests the bare URL with no
@@ -1010,7 +1010,7 @@ public class CloudApi {
 			String userName,
 			int loginType,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		// Same endpoint as resetPasswordByMobile, but with loginname and loginType instead of a
+		// Not resetPasswordByMobile's endpoint; sends loginname and loginType instead of a
 		// mobile and captcha.
 		String api = "/personal/account_service/forget_password";
 		String url = ServerConfig.baseUrl + api;
@@ -1032,8 +1032,8 @@ public class CloudApi {
 		Logger.log(Log.VERBOSE, "jsonObj is "+params.toString());
 	}
 
-	private static void downloadToCache(Context context, String url,
-			FileResultCallback listener) {
+	static void downloadToCache(Context context, String url,
+			ResultCallback listener) {
 		// Target folder is "app" under the app's cache directory.
 		String cacheFolder = context.getCacheDir().getAbsolutePath() + "/app";
 

@@ -28,4 +28,9 @@ class DownloadResultCallback extends ResultCallback {
             e.printStackTrace();
         }
     }
+
+    @Override
+    public void onString(int status, String message) {
+        callback.onString(status, message);
+    }
 }

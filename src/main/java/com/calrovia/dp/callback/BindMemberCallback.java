@@ -1,6 +1,6 @@
 package com.calrovia.dp.callback;
 
-import com.calrovia.cloud.http.ResponseCallback;
+import com.calrovia.cloud.callback.ResponseCallback;
 import com.calrovia.dp.debug.DebugLog;
 
 import org.json.JSONObject;
@@ -17,8 +17,8 @@ class BindMemberCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onResponse(int responseStatus, JSONObject data) {
-		super.onResponse( responseStatus,  data);
+	public void onJson(int responseStatus, JSONObject data) {
+		super.onJson( responseStatus,  data);
 		if (data.optInt("responseCode") == 500) {
 			DebugLog.log("绑定成员上传失败");
 			outer.commandStore.updateStatus(outer.command, 0);
@@ -30,8 +30,8 @@ class BindMemberCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onFailure(Throwable error, String errorMsg) {
-		super.onFailure(error, errorMsg);
+	public void onError(Throwable error, String errorMsg) {
+		super.onError(error, errorMsg);
 		DebugLog.log("ServerThread:绑定成员绑定成员失败");
 		outer.commandStore.updateStatus(outer.command, 0);
 		outer.state = 0;

@@ -1,6 +1,6 @@
 package com.calrovia.dp.callback;
 
-import com.calrovia.cloud.http.ResponseCallback;
+import com.calrovia.cloud.callback.ResponseCallback;
 import com.calrovia.dp.debug.DebugLog;
 
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ class BindMemberResultCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onResponse(int responseStatus, JSONObject response) {
+	public void onJson(int responseStatus, JSONObject response) {
 		if (response.optInt("responseCode") == 500) {
 			outer.commandStore.updateStatus(outer.command, 0);
 			outer.state = 0;
@@ -27,8 +27,8 @@ class BindMemberResultCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onFailure(Throwable error, String errorMsg) {
-		super.onFailure(error, errorMsg);
+	public void onError(Throwable error, String errorMsg) {
+		super.onError(error, errorMsg);
 		DebugLog.log("ServerThread:绑定成员绑定成员失败");
 		outer.commandStore.updateStatus(outer.command, 0);
 		outer.state = 0;

@@ -4,7 +4,7 @@ import com.calrovia.cloud.JsonCallback;
 import com.calrovia.dp.debug.DebugLog;
 
 /**
- * Judges by the HTTP status code. A 500 or a transport failure sets the command's status to 0, and
+ * Judges by the body's responseCode. A 500 or a transport failure sets the command's status to 0, and
  * any other code logs success.
  */
 class BodyUploadCallback extends JsonCallback {
@@ -15,7 +15,7 @@ class BodyUploadCallback extends JsonCallback {
 	}
 
 	@Override
-	public void onResponse(int statusCode, String body) {
+	public void onString(int statusCode, String body) {
 		if (statusCode == 500) {
 			outer.commandStore.updateStatus(outer.command, 0);
 			outer.state = 0;
@@ -27,7 +27,7 @@ class BodyUploadCallback extends JsonCallback {
 	}
 
 	@Override
-	public void onFailure(Throwable error, String errorMsg) {
+	public void onError(Throwable error, String errorMsg) {
 		outer.commandStore.updateStatus(outer.command, 0);
 		outer.state = 0;
 		DebugLog.log("ServerThread:上传体重失败");

@@ -15,7 +15,7 @@ class DeleteBodyCallback extends JsonCallback {
 	}
 
 	@Override
-	public void onResponse(int statusCode, String body) {
+	public void onString(int statusCode, String body) {
 		if (statusCode == 500) {
 			outer.commandStore.updateStatus(outer.command, 0);
 			outer.state = 0;
@@ -25,7 +25,7 @@ class DeleteBodyCallback extends JsonCallback {
 	}
 
 	@Override
-	public void onFailure(Throwable error, String errorMsg) {
+	public void onError(Throwable error, String errorMsg) {
 		DebugLog.log("ServerThread:删除体重失败");
 		outer.commandStore.updateStatus(outer.command, 0);
 		outer.state = 0;

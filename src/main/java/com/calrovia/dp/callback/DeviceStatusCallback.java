@@ -14,8 +14,8 @@ class DeviceStatusCallback extends JsonCallback {
 	}
 
 	@Override
-	public void onResponse(int statusCode, String body) {
-		super.onResponse(statusCode, body);
+	public void onString(int statusCode, String body) {
+		super.onString(statusCode, body);
 		if (statusCode == 500) {
 			outer.commandStore.updateStatus(outer.command, 0);
 			if (outer.dataProcessor.listener != null) {
@@ -31,7 +31,7 @@ class DeviceStatusCallback extends JsonCallback {
 	}
 
 	@Override
-	public void onFailure(Throwable error, String errorMsg) {
+	public void onError(Throwable error, String errorMsg) {
 		outer.commandStore.updateStatus(outer.command, 0);
 		if (outer.dataProcessor.listener != null) {
 			outer.dataProcessor.listener.onUploadStateChanged(0x02);

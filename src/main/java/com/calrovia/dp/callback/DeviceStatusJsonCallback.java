@@ -1,6 +1,6 @@
 package com.calrovia.dp.callback;
 
-import com.calrovia.cloud.http.ResponseCallback;
+import com.calrovia.cloud.callback.ResponseCallback;
 
 import org.json.JSONObject;
 
@@ -16,8 +16,8 @@ class DeviceStatusJsonCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onResponse(int responseStatus, JSONObject data) {
-		super.onResponse( responseStatus,  data);
+	public void onJson(int responseStatus, JSONObject data) {
+		super.onJson( responseStatus,  data);
 		if (data.optInt("responseCode") == 500) {
 			outer.commandStore.updateStatus(outer.command, 0);
 			if (outer.dataProcessor.listener != null) {
@@ -33,8 +33,8 @@ class DeviceStatusJsonCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onFailure(Throwable error, String errorMsg) {
-		super.onFailure(error, errorMsg);
+	public void onError(Throwable error, String errorMsg) {
+		super.onError(error, errorMsg);
 		outer.commandStore.updateStatus(outer.command, 0);
 		outer.state = 0;
 	}

@@ -1,6 +1,6 @@
 package com.calrovia.dp.callback;
 
-import com.calrovia.cloud.http.ResponseCallback;
+import com.calrovia.cloud.callback.ResponseCallback;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ class FailedRecordsCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onResponse(int responseStatus, JSONObject response) {
+	public void onJson(int responseStatus, JSONObject response) {
 		if (response != null) {
 			if (response.optInt("responseCode") == 200) {
 				if (!response.isNull("failure")) {
@@ -29,7 +29,7 @@ class FailedRecordsCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onFailure(Throwable error, String errorMsg) {
+	public void onError(Throwable error, String errorMsg) {
 		outer.commandStore.updateStatus(outer.command, 0);
 		outer.state = 0;
 	}

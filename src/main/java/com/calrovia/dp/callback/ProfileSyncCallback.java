@@ -14,8 +14,8 @@ class ProfileSyncCallback extends JsonCallback {
 	}
 
 	@Override
-	public void onResponse(int statusCode, String body) {
-		super.onResponse(statusCode, body);
+	public void onString(int statusCode, String body) {
+		super.onString(statusCode, body);
 		if (statusCode == 500) {
 			outer.commandStore.updateStatus(outer.command, 0);
 			outer.state = 0;
@@ -26,8 +26,8 @@ class ProfileSyncCallback extends JsonCallback {
 	}
 
 	@Override
-	public void onFailure(Throwable error, String errorMsg) {
-		super.onFailure(error, errorMsg);
+	public void onError(Throwable error, String errorMsg) {
+		super.onError(error, errorMsg);
 		outer.commandStore.updateStatus(outer.command, 0);
 		outer.state = 0;
 	}

@@ -1,6 +1,6 @@
 package com.calrovia.dp.callback;
 
-import com.calrovia.cloud.http.ResponseCallback;
+import com.calrovia.cloud.callback.ResponseCallback;
 import com.calrovia.dp.debug.DebugLog;
 
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ class SaveDeviceCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onResponse(int responseStatus, JSONObject data) {
+	public void onJson(int responseStatus, JSONObject data) {
 		// optInt returns 0 when "responseCode" is absent, so a body without it is treated as a
 		// successful save.
 		if (data.optInt("responseCode") == 500) {
@@ -32,7 +32,7 @@ class SaveDeviceCallback extends ResponseCallback {
 	}
 
 	@Override
-	public void onFailure(Throwable error, String errorMsg) {
+	public void onError(Throwable error, String errorMsg) {
 		DebugLog.log("ServerThread:保存设备保存失败");
 		outer.commandStore.updateStatus(outer.command, 0);
 		outer.state = 0;

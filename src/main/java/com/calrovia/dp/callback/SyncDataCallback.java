@@ -33,14 +33,14 @@ class SyncDataCallback extends ResultCallback {
 	}
 
 	@Override
-	public void onFailure(int statusCode, String message) {
-		super.onFailure(statusCode, message);
+	public void onString(int statusCode, String message) {
+		super.onString(statusCode, message);
 		outer.state = 0;
 		outer.dataProcessor.listener.onSyncStateChanged(3);
 	}
 
 	@Override
-	public void onResponse(int responseStatus, JSONObject response) {
+	public void onJson(int responseStatus, JSONObject response) {
 		// optLong gives 0 when "nextTs" is absent. This value becomes the account ts both in the
 		// save below and in the final update.
 		Long nextTs = response.optLong("nextTs");

@@ -1,0 +1,6 @@
+package com.calrovia.cloud.callback;
+
+public interface ErrorCallback {
+
+    void onError(Throwable e, String s);
+}

@@ -1,0 +1,6 @@
+package com.calrovia.dp.bean;
+
+public class Device {
+	public String id;
+	public String name, model;
+}

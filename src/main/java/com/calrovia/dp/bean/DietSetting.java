@@ -1,0 +1,8 @@
+package com.calrovia.dp.bean;
+
+public class DietSetting {
+	public String id;
+	public String memberId;
+	public int type;
+	public String value;
+}

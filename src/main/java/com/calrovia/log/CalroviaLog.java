@@ -1,0 +1,8 @@
+package com.calrovia.log;
+
+public class CalroviaLog {
+
+    public static void log(int level, String msg) {
+        Logger.log(level, msg);
+    }
+}
