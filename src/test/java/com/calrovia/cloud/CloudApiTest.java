@@ -235,7 +235,7 @@ public class CloudApiTest {
         assertEquals("/pic.png", take().getPath());
     }
 
-    @Test public void fetchAvatarAsksTaobaoForNickAtWidth100() throws Exception {
+    @Test public void fetchAvatarAsksForNickAtWidth100() throws Exception {
         server.enqueue(new MockResponse().setBody("IMG"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
