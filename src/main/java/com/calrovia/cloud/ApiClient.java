@@ -33,7 +33,7 @@ public class ApiClient {
         Message msg = new Message();
         Object[] objects = new Object[]{callback, e, s};
         msg.obj = objects;
-        mainHandler.handleMessage(msg);
+        mainHandler.sendMessage(msg);
     }
 
     public static void downloadBytes(String url, BytesCallback callback){

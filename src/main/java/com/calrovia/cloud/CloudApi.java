@@ -1,6 +1,7 @@
 package com.calrovia.cloud;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.calrovia.cloud.callback.RawResponseCallback;
@@ -997,7 +998,7 @@ public class CloudApi {
 		// query.
 		if(loginType == 6) {
 			// 淘宝用户
-			params.put("userNick", userNickName);
+			params.put("userNick", Uri.encode(userNickName));
 			params.put("width", "100");
 			params.put("height", "100");
 			params.put("type", "sns");

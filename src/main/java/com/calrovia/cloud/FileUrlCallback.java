@@ -25,7 +25,7 @@ class FileUrlCallback extends ResponseCallback {
             if (json.getInt("responseCode") == 200) {
                 String fileUrl = json.optString("fileUrl");
                 long nextTs = json.optLong("nextTs");
-                if (fileUrl != null) {
+                if (fileUrl != null && !fileUrl.isEmpty()) {
                     Log.d(2, "下载的文件URL：" + fileUrl.toString());
                     CloudApi.downloadToCache(context, fileUrl, new DownloadResultCallback(this,nextTs, callback));
                 } else {
@@ -36,6 +36,7 @@ class FileUrlCallback extends ResponseCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.onString(500, json.toString());
         }
     }
 

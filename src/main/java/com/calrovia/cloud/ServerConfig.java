@@ -8,5 +8,5 @@ public class ServerConfig {
 	/**
 	 * 设备服务地址。
 	 */
-	public static String baseUrl = "http://203.0.113.10/healthcenter-personal";
+	public static String baseUrl = "https://203.0.113.10/healthcenter-personal";
 }

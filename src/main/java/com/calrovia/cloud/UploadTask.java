@@ -16,6 +16,7 @@ class UploadTask implements Runnable {
             Uploader uploader = new Uploader(theLastSyncTime, filePath, callback);
             uploader.upload();
         } catch (Exception e) {
+            callback.onString(500, e.toString());
         }
     }
 

@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Downloads the file at url into folder and hands it to the callback as JSON. UploadTask drops
- * exceptions, so every failure is reported here as onString(500, message).
+ * Downloads the file at url into folder and hands it to the callback as JSON. Every failure of the
+ * download is reported here as onString(500, message).
  */
 class Uploader {
     private final String url;

@@ -26,8 +26,10 @@ class UrlDownloadTask implements Runnable {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            this.callback.onBytes(500, null);
         } catch (IOException e) {
             e.printStackTrace();
+            this.callback.onBytes(500, null);
         } finally {
             try {
                 if (inputStream != null) {

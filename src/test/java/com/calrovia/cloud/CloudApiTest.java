@@ -33,7 +33,7 @@ public class CloudApiTest {
     Context ctx;
     final ResponseCallback rc = new ResponseCallback() {
         @Override public void onJson(int s, JSONObject j) { put("json", s, j); }
-        @Override public void onError(Throwable e, String s) { put("error", e, s); }
+        @Override public void onError(Throwable e, String s) { put("error", e, s, Thread.currentThread()); }
     };
     final RawResponseCallback raw = new RawResponseCallback() {
         @Override public void onBytes(int s, byte[] b) { put("bytes", s, new String(b, UTF_8)); }
@@ -218,13 +218,28 @@ public class CloudApiTest {
         assertEquals(file, new String(Files.readAllBytes(new File(ctx.getCacheDir(), "app/rec.json").toPath()), UTF_8));
     }
 
-    @Test public void failedFileDownloadReachesOnString500() throws Exception {
+    @Test public void failedFileDownloadOrListenerReachesOnString500() throws Exception {
         session();
         server.enqueue(new MockResponse().setBody("{responseCode:200,nextTs:42,fileUrl:'" + server.url("/f/gone.json") + "'}"));
         server.enqueue(new MockResponse().setResponseCode(404));
         Object[] r = run(() -> downloadRecordsWithListener(ctx, 7, res, false));
         assertEquals("string", r[0]);
         assertEquals(500, r[1]);
+        server.enqueue(new MockResponse().setBody("{responseCode:200,nextTs:42,fileUrl:'" + server.url("/f/rec.json") + "'}"));
+        server.enqueue(new MockResponse().setBody("{}"));
+        assertArrayEquals(new Object[]{"string", 500, "java.lang.IllegalStateException: full"},
+            run(() -> downloadRecordsWithListener(ctx, 7, new ResultCallback() {
+                @Override public void onJson(int s, JSONObject j) { throw new IllegalStateException("full"); }
+                @Override public void onString(int s, String m) { put("string", s, m); }
+            }, false)));
+    }
+
+    @Test public void downloadAnswerWithoutFileUrlOrCodeReachesOnString() throws Exception {
+        session();
+        server.enqueue(new MockResponse().setBody("{responseCode:200,nextTs:42}"));
+        assertEquals(400, run(() -> downloadRecordsWithListener(ctx, 7, res, false))[1]);
+        server.enqueue(new MockResponse().setBody("{nextTs:42}"));
+        assertArrayEquals(new Object[]{"string", 500, "{\"nextTs\":42}"}, run(() -> downloadRecordsWithListener(ctx, 7, res, false)));
     }
 
     @Test public void fetchDevicePictureHandsThePictureBytesOn() throws Exception {
@@ -235,16 +250,19 @@ public class CloudApiTest {
         assertEquals("/pic.png", take().getPath());
     }
 
-    @Test public void fetchAvatarAsksForNickAtWidth100() throws Exception {
+    @Test public void fetchAvatarAsksForNickAtWidth100AndReportsFailure() throws Exception {
         server.enqueue(new MockResponse().setBody("IMG"));
+        server.enqueue(new MockResponse().setResponseCode(404));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        BytesCallback avatar = new BytesCallback() {
+            @Override public void onBytes(int s, byte[] b) { put("bytes", s, b == null ? null : new String(b, UTF_8)); }
+        };
         try {
-            assertArrayEquals(new Object[]{"bytes", 200, "IMG"}, run(() -> fetchAvatar(ctx, "ann", 6, new BytesCallback() {
-                @Override public void onBytes(int s, byte[] b) { put("bytes", s, new String(b, UTF_8)); }
-            })));
+            assertArrayEquals(new Object[]{"bytes", 200, "IMG"}, run(() -> fetchAvatar(ctx, "ann", 6, avatar)));
             assertEquals("GET http://wwc.taobaocdn.com/avatar/getAvatar.do?userNick=ann&width=100&height=100&type=sns HTTP/1.1",
                 take().getRequestLine());
+            assertArrayEquals(new Object[]{"bytes", 500, null}, run(() -> fetchAvatar(ctx, "ann", 6, avatar)));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -261,7 +279,7 @@ public class CloudApiTest {
         assertEquals("error", run(() -> jc.onJson(404, new JSONObject()))[0]);
     }
 
-    @Test public void httpErrorsUnreadableAnswersAndDeadServersReachOnError() throws Exception {
+    @Test public void httpErrorsUnreadableAnswersAndDeadServersReachOnErrorOnMainThread() throws Exception {
         Runnable captcha = () -> sendCaptcha(ctx, "1", rc, false);
         server.enqueue(new MockResponse().setResponseCode(500));
         assertTrue(run(captcha)[1] instanceof IOException);
@@ -270,7 +288,9 @@ public class CloudApiTest {
         server.enqueue(new MockResponse().setBody("<html>"));
         assertTrue(run(() -> logout(ctx, rc))[1] instanceof JSONException);
         server.shutdown();
-        assertTrue(run(captcha)[1] instanceof IOException);
+        Object[] dead = run(captcha);
+        assertTrue(dead[1] instanceof IOException);
+        assertSame(Looper.getMainLooper().getThread(), dead[3]);
         assertTrue(run(() -> requestRaw(ctx, ServerConfig.baseUrl, raw))[1] instanceof IOException);
     }
 }

@@ -41,16 +41,16 @@ class SyncDataCallback extends ResultCallback {
 
 	@Override
 	public void onJson(int responseStatus, JSONObject response) {
-		// optLong gives 0 when "nextTs" is absent. This value becomes the account ts both in the
-		// save below and in the final update.
+		// optLong gives 0 when "nextTs" is absent. On a 200 this value becomes the account ts both
+		// in the save below and in the final update.
 		Long nextTs = response.optLong("nextTs");
 		JSONObject downloadFile = null;
 		downloadFile = response.optJSONObject("downloadFile");
-		// A 500 does not return here. It also takes the else branch below, then reports state 2
-		// and rewrites the account ts.
+		// A 500, like any other status but 200, reports state 3 and returns, leaving the account ts.
 		if (responseStatus == 500) {
 			outer.state = 0;
 			outer.dataProcessor.listener.onSyncStateChanged(3);
+			return;
 		}
 
 		if (responseStatus == 200) {
@@ -496,14 +496,15 @@ class SyncDataCallback extends ResultCallback {
 			intent.putExtra("progress", 100);
 			outer.context.sendBroadcast(intent);
 		} else {
+			outer.state = 0;
 			outer.dataProcessor.listener.onSyncStateChanged(3);
+			return;
 		}
 		if (outer.command.timestamp == 0l) {
 			if (outer.dataProcessor.listener != null) {
 			}
 		}
-		// State 2 is reported on every path that reaches here, including after 500 and other
-		// non-200 statuses.
+		// State 2 is reported on every path that reaches here, after a 200 only.
 		outer.dataProcessor.listener.onSyncStateChanged(2);
 		// 同步完成后更新账户时间戳
 		try {
