@@ -42,7 +42,7 @@ public class SyncExample {
 	@Test
 	public void run() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ApiClient.baseUrl = "";
+		ApiClient.sessionId = "";
 		CloudServer server = new CloudServer("1.0.0");
 		server.start();
 		ServerConfig.baseUrl = server.baseUrl();
@@ -64,7 +64,7 @@ public class SyncExample {
 		System.out.println("signUp: " + answer);
 		answer = call(cb -> CloudApi.login(context, account.loginName, account.password, 1, "example", cb));
 		System.out.println("login: " + answer);
-		ApiClient.baseUrl = answer.getString("sessionId");
+		ApiClient.sessionId = answer.getString("sessionId");
 		ApiClient.authToken = answer.getString("token");
 
 		WeightRecord record = new WeightRecord();

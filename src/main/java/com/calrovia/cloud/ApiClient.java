@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class ApiClient {
     static final Handler mainHandler = new CallbackHandler();
-    public static String baseUrl = "";
+    public static String sessionId = "";
     public static String authToken = "";
     public static String deviceId = "";
     public static String appVersion = "";

@@ -143,7 +143,7 @@ public class CloudApi {
 	
 	
 	/**
-	 * Neither signed nor guarded on ApiClient.baseUrl. members must be non-null, since size() is
+	 * Neither signed nor guarded on ApiClient.sessionId. members must be non-null, since size() is
 	 * called on it; an empty list sends an empty "member" array.
 	 */
 	public static void signUp(Context context, Account account,
@@ -186,9 +186,9 @@ public class CloudApi {
 	 */
 	public static void deleteWeightRecord(Context context, String id,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		// Session calls do nothing when ApiClient.baseUrl is null or empty. No request is made and
+		// Session calls do nothing when ApiClient.sessionId is null or empty. No request is made and
 		// the listener is never called, so callers get no error.
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/weight_record_service/delete";
 			// Epoch milliseconds as a decimal string, e.g. "1234567890123". Signing it and putting
 			// it in the URL use this one value.
@@ -201,7 +201,7 @@ public class CloudApi {
 			// The signature is computed before the URL is built, from the same timestamp and nonce
 			// that go into the query.
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			JSONObject params = new JSONObject();
 			try {
 				params.put("id", id);
@@ -227,7 +227,7 @@ public class CloudApi {
 	 */
 	public static void deleteBPRecord(Context context, String id,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/bp_record_service/delete";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -236,7 +236,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			JSONObject params = new JSONObject();
 			try {
 				params.put("id", id);
@@ -260,7 +260,7 @@ public class CloudApi {
 	 */
 	public static void deleteHeightRecord(Context context, String id,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/height_record_service/delete";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -269,7 +269,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			JSONObject params = new JSONObject();
 			
 			
@@ -297,7 +297,7 @@ public class CloudApi {
 	public static void saveWeightRecord(Context context, WeightRecord wr,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
 
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/weight_record_service/save";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -306,7 +306,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			WeightRecordJsonBuilder wrjsbuilder = new WeightRecordJsonBuilder();
 			
 			Logger.log(Log.VERBOSE, "-- saveWeightRecord --");
@@ -331,7 +331,7 @@ public class CloudApi {
 			ResponseCallback listener, boolean ignoreBaseUrl) {
 		
 		// Same session guard as the other calls, written as an early return.
-		if (ApiClient.baseUrl==null || "".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId==null || "".equals(ApiClient.sessionId)) {
 			return;
 		}
 		
@@ -343,7 +343,7 @@ public class CloudApi {
 		// 签名
 		String signature = sign(timestamp, nonce);
 		String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-				signature, timestamp, nonce, ApiClient.baseUrl);
+				signature, timestamp, nonce, ApiClient.sessionId);
 		JSONObject params = new JSONObject();
 		try {
 			// Passing null for any unit removes that key from the body instead of sending null.
@@ -372,7 +372,7 @@ public class CloudApi {
 	 */
 	public static void saveBPRecord(Context context, BPRecord bpr,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/bp_record_service/save";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -381,7 +381,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			BPRecordJsonBuilder bprjsbuilder = new BPRecordJsonBuilder();
 			
 			Logger.log(Log.VERBOSE, "-- saveBPRecord --");
@@ -402,7 +402,7 @@ public class CloudApi {
 	 */
 	public static void setMemberGoal(Context context, MemberGoal memberGoal,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/goal_record_service/set";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -411,7 +411,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 
 
 
@@ -436,7 +436,7 @@ public class CloudApi {
 	 */
 	public static void setSleepGoal(Context context, SleepTime st,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			// Same endpoint as setMemberGoal. Only the body differs, built by
 			// SleepTime.toJsonObject instead of MemberGoalJsonBuilder.
 			String api = "/personal/goal_record_service/set";
@@ -447,7 +447,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 
 
 
@@ -472,7 +472,7 @@ public class CloudApi {
 	public static void checkUsernameExists(Context context, String loginname, 
 			int type, ResponseCallback listener,
 			boolean ignoreBaseUrl) {
-		// Unsigned and not guarded on ApiClient.baseUrl, so it also works before login.
+		// Unsigned and not guarded on ApiClient.sessionId, so it also works before login.
 		String api = "/personal/account_service/is_loginname_available";
 		
 		JSONObject dataJson = new JSONObject();
@@ -502,7 +502,7 @@ public class CloudApi {
 	 */
 	public static void addDevice(Context context, Device device,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/device_service/add_device";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -511,7 +511,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			
 			/* 添加一个设备 */
 			Logger.log(Log.VERBOSE, "-- addDevice --");
@@ -531,7 +531,7 @@ public class CloudApi {
 	 */
 	public static void bindMember(Context context, List dms,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/device_service/bind_device";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -540,7 +540,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			
 			/* 将成员和设备绑定 */
 			DeviceMemberJsonBuilder djbuilder = new DeviceMemberJsonBuilder();
@@ -561,7 +561,7 @@ public class CloudApi {
 	 */
 	public static void saveHeightRecord(Context context, HeightRecord hr,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/height_record_service/save";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -570,7 +570,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			
 			
 			/* 上传身高数据 */
@@ -590,7 +590,7 @@ public class CloudApi {
 	 */
 	public static void savePedometerRecord(Context context, PedometerRecord pr,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/pedometer_record_service/save";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -599,7 +599,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			PedometerRecordJsonBuilder prjsbuilder = new PedometerRecordJsonBuilder();
 			ApiClient.postJson(url, prjsbuilder.toJson(pr), listener);
 			Logger.log(Log.VERBOSE, "URL is "+url);
@@ -617,7 +617,7 @@ public class CloudApi {
 	 */
 	public static void saveMember(Context context, Object data,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/member_service/save";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -626,7 +626,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 
 			/* 上传member数据 */
 			if (data instanceof Member) {
@@ -659,7 +659,7 @@ public class CloudApi {
 	 */
 	public static void unbindMember(Context context, String deviceId,int userNo,String memberId,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/device_service/unbind_device";
 			// 生成时间戳与扰乱值
 			String timestamp = Long.toString(Calendar.getInstance()
@@ -667,7 +667,7 @@ public class CloudApi {
 			String nonce = newNonce();
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			JSONObject dataJson = new JSONObject();
 			try {
 				dataJson.put("deviceId", deviceId);
@@ -698,7 +698,7 @@ public class CloudApi {
 	 */
 	private static void downloadRecords(Context context, long lastSyncTime,
 			ResponseCallback listener) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/sync_record_service/download";
 			// 生成时间戳与扰乱值
 			String timestamp = Long.toString(Calendar.getInstance()
@@ -706,7 +706,7 @@ public class CloudApi {
 			String nonce = newNonce();
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			JSONObject dataJson = new JSONObject();
 			try {
 				// lastSyncTime is sent unchanged as a JSON number under "ts".
@@ -765,7 +765,7 @@ public class CloudApi {
 			List sports, List wears, List otherRecords, ResponseCallback listener,
 			boolean ignoreBaseUrl) {
 		// The record lists go to RecordUploadBuilder as given, raw lists included.
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			Logger.log(2, "upload");
 			String api = "/personal/sync_record_service/upload";
 			String timestamp = Long.toString(Calendar.getInstance()
@@ -775,7 +775,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			RecordUploadBuilder rubuilder = new RecordUploadBuilder();
 			
 			Logger.log(Log.VERBOSE, "-- upload --");
@@ -796,7 +796,7 @@ public class CloudApi {
 
 	private static void getDevicePicture(Context context, String deviceName,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		// Unsigned and not guarded on ApiClient.baseUrl; the device name is sent under the key
+		// Unsigned and not guarded on ApiClient.sessionId; the device name is sent under the key
 		// "picture".
 		String api = "/personal/device_service/get_picture";
 		String url = ServerConfig.baseUrl + api;
@@ -830,7 +830,7 @@ public class CloudApi {
 
 	public static void changePassword(Context context, String oldPassword,
 			String newPassword, ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/account_service/change_password";
 			// 生成时间戳与扰乱值
 			String timestamp = Long.toString(Calendar.getInstance()
@@ -838,7 +838,7 @@ public class CloudApi {
 			String nonce = newNonce();
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			JSONObject params = new JSONObject();
 			try {
 				params.put("oldPassword", oldPassword);
@@ -933,9 +933,7 @@ public class CloudApi {
 	public static void logout(Context context, ResponseCallback listener) {
 		String api = "/personal/account_service/logout";
 		Map<String, String> params = new HashMap<String, String>();
-		// The sessionId value is taken from ApiClient.baseUrl, the same field the signed calls
-		// pass as sessionId.
-		params.put("sessionId", ApiClient.baseUrl);
+		params.put("sessionId", ApiClient.sessionId);
 		Logger.log(Log.VERBOSE, "-- LSLogout --");
 		
 		// A GET with the session as a parameter, unsigned, sent even when that value is null or
@@ -1055,7 +1053,7 @@ public class CloudApi {
 	 * **/
 	public static void deleteMember(Context context, String memberId,
 			ResponseCallback listener, boolean ignoreBaseUrl) {
-		if (ApiClient.baseUrl!=null && !"".equals(ApiClient.baseUrl)) {
+		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
 			String api = "/personal/member_service/delete";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -1064,7 +1062,7 @@ public class CloudApi {
 			// 签名
 			String signature = sign(timestamp, nonce);
 			String url = buildSignedUrlWithSession(ServerConfig.baseUrl, api,
-					signature, timestamp, nonce, ApiClient.baseUrl);
+					signature, timestamp, nonce, ApiClient.sessionId);
 			JSONObject params = new JSONObject();
 			try {
 				params.put("memberId", memberId);

@@ -54,14 +54,14 @@ public class CloudApiTest {
     }
 
     @After public void tearDown() throws Exception {
-        ApiClient.baseUrl = ApiClient.authToken = "";
+        ApiClient.sessionId = ApiClient.authToken = "";
         appName = carrier = null;
         server.shutdown();
     }
 
     void put(Object... o) { got.set(o); }
 
-    void session() { ApiClient.baseUrl = "sess1"; ApiClient.authToken = "tok"; }
+    void session() { ApiClient.sessionId = "sess1"; ApiClient.authToken = "tok"; }
 
     Object[] run(Runnable job) throws Exception {
         got.set(null);

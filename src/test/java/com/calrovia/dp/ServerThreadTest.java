@@ -75,7 +75,7 @@ public class ServerThreadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ApiClient.baseUrl = "sess";
+		ApiClient.sessionId = "sess";
 		ApiClient.authToken = "tok";
 		server.setDispatcher(new Dispatcher() {
 			@Override
@@ -125,7 +125,7 @@ public class ServerThreadTest {
 		thread.interrupt();
 		thread.join(2000);
 		server.shutdown();
-		ApiClient.baseUrl = "";
+		ApiClient.sessionId = "";
 		ApiClient.authToken = "";
 		ServerConfig.baseUrl = config;
 	}

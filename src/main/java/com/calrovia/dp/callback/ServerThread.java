@@ -54,7 +54,7 @@ public class ServerThread extends Thread {
 	@Override
 	public void run() {
 		while (!isInterrupted()) {
-			if (state == 0 && ApiClient.baseUrl != null && !ApiClient.baseUrl.isEmpty()) {
+			if (state == 0 && ApiClient.sessionId != null && !ApiClient.sessionId.isEmpty()) {
 				try {
 					takeNext();
 				} catch (RuntimeException e) {
