@@ -173,8 +173,8 @@ public class CloudApi {
 
 			// Logging happens after postJson is called, so these lines run even if the request is
 			// still in flight.
-			Logger.log(2, "signup url is " + url);
-			Logger.log(2, "signup json is " + jo.toString());
+			Logger.log(Log.VERBOSE, "signup url is " + url);
+			Logger.log(Log.VERBOSE, "signup json is " + jo.toString());
 		
 	}
 
@@ -766,7 +766,7 @@ public class CloudApi {
 			boolean ignoreBaseUrl) {
 		// The record lists go to RecordUploadBuilder as given, raw lists included.
 		if (ApiClient.sessionId!=null && !"".equals(ApiClient.sessionId)) {
-			Logger.log(2, "upload");
+			Logger.log(Log.VERBOSE, "upload");
 			String api = "/personal/sync_record_service/upload";
 			String timestamp = Long.toString(Calendar.getInstance()
 					.getTimeInMillis());
@@ -1036,7 +1036,7 @@ public class CloudApi {
 		// Target folder is "app" under the app's cache directory.
 		String cacheFolder = context.getCacheDir().getAbsolutePath() + "/app";
 
-		Logger.print(2, cacheFolder);
+		Logger.print(Log.VERBOSE, cacheFolder);
 
 		UploadTask uploadTask = new UploadTask(url, cacheFolder, listener);
 

@@ -1,5 +1,7 @@
 package com.calrovia.cloud;
 
+import static android.util.Log.VERBOSE;
+
 import com.calrovia.util.Log;
 
 import org.json.JSONException;
@@ -18,7 +20,7 @@ class DownloadResultCallback extends ResultCallback {
     @Override
     public void onJson(int status, JSONObject json) {
         JSONObject jsonObject = new JSONObject();
-        Log.d(2, "下载的文件：" + json.toString());
+        Log.d(VERBOSE, "下载的文件：" + json.toString());
 
         try {
             jsonObject.put("nextTs", nextTs);

@@ -1,5 +1,7 @@
 package com.calrovia.cloud;
 
+import static android.util.Log.VERBOSE;
+
 import android.content.Context;
 
 import com.calrovia.cloud.callback.ResponseCallback;
@@ -26,7 +28,7 @@ class FileUrlCallback extends ResponseCallback {
                 String fileUrl = json.optString("fileUrl");
                 long nextTs = json.optLong("nextTs");
                 if (fileUrl != null && !fileUrl.isEmpty()) {
-                    Log.d(2, "下载的文件URL：" + fileUrl.toString());
+                    Log.d(VERBOSE, "下载的文件URL：" + fileUrl.toString());
                     CloudApi.downloadToCache(context, fileUrl, new DownloadResultCallback(this,nextTs, callback));
                 } else {
                     callback.onString(400, "下載文件地址為空");

@@ -1,5 +1,7 @@
 package com.calrovia.cloud;
 
+import static android.util.Log.VERBOSE;
+
 import android.content.Context;
 
 import com.calrovia.cloud.callback.RawResponseCallback;
@@ -19,11 +21,11 @@ class PictureUrlCallback extends ResponseCallback {
     }
   @Override
     public void onJson(int status, JSONObject json) {
-    Log.d(2, "response is "+ json);
+    Log.d(VERBOSE, "response is "+ json);
 
         if(json.optInt("responseCode") == 200) {
             if(json.optString("pictureUrl")!=null && !"".equals(json.optString("pictureUrl"))) {
-                Log.d(2, "pictureUrl is "+ json.optString("pictureUrl"));
+                Log.d(VERBOSE, "pictureUrl is "+ json.optString("pictureUrl"));
                 CloudApi.requestRaw(context, json.optString("pictureUrl"), callback);
             }
             else{

@@ -1,6 +1,7 @@
 package com.calrovia.dp.callback;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.calrovia.cloud.ResultCallback;
 import com.calrovia.dp.bean.Account;
@@ -83,7 +84,7 @@ class SyncDataCallback extends ResultCallback {
 				account = outer.resolveAccount(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			// With command timestamp 0 an account is required. Without one, sync stops with state
@@ -99,14 +100,14 @@ class SyncDataCallback extends ResultCallback {
 				bodyWeightList = outer.resolveBodyWeights(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			try {
 				deviceList = outer.resolveDevices(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			// With timestamp 0, a missing or empty device list also stops the sync before any data
@@ -122,7 +123,7 @@ class SyncDataCallback extends ResultCallback {
 				memberGoals = outer.resolveMemberGoals(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			// 解析数据
@@ -144,21 +145,21 @@ class SyncDataCallback extends ResultCallback {
 				bindingList = outer.resolveBindings(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			try {
 				deviceSettingList = outer.resolveDeviceSettings(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			try {
 				dietSettings = outer.resolveDietSettings(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 
@@ -168,28 +169,28 @@ class SyncDataCallback extends ResultCallback {
 				userSettings = outer.resolveUserSettings(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			try {
 				mapInfos = outer.resolveMapInfos(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			try {
 				pedometerRecords = outer.resolvePedometerRecords(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			try {
 				dietCategories = outer.resolveDietCategories(downloadFile);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				CalroviaLog.log(3,
+				CalroviaLog.log(Log.DEBUG,
 						"JSONException:" + e.getMessage());
 			}
 			intent.putExtra("progress", 30);
@@ -225,7 +226,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 			}
@@ -240,7 +241,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 			}
@@ -270,7 +271,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 				// This sits outside the try, so code 16 is reported even when saving stopped
@@ -305,7 +306,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 				// Sleep reports code 16, the same code as member goals.
@@ -325,7 +326,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 			}
@@ -344,7 +345,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 			}
@@ -370,7 +371,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 			}
@@ -395,7 +396,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 
@@ -417,7 +418,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 			}
@@ -429,7 +430,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 			}
@@ -442,7 +443,7 @@ class SyncDataCallback extends ResultCallback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 			}
@@ -471,7 +472,7 @@ class SyncDataCallback extends ResultCallback {
 							todayData);
 				} catch (Exception e) {
 					e.printStackTrace();
-					CalroviaLog.log(3,
+					CalroviaLog.log(Log.DEBUG,
 							"JSONException:" + e.getMessage());
 				}
 				// The dispatches run outside the try, so records sorted before a failure are still
@@ -517,7 +518,7 @@ class SyncDataCallback extends ResultCallback {
 			DatabaseManager.getInstance(outer.context)
 					.save(account);
 		} catch (Exception e) {
-			CalroviaLog.log(3,
+			CalroviaLog.log(Log.DEBUG,
 					"JSONException:" + e.getMessage());
 		}
 		// The state is reset last, after all saving and dispatching has finished.
