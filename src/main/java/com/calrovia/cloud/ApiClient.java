@@ -16,8 +16,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 
@@ -27,12 +27,11 @@ public class ApiClient {
     public static String authToken = "";
     public static String deviceId = "";
     public static String appVersion = "";
-    private final static ThreadPoolExecutor executor = (ThreadPoolExecutor)Executors.newCachedThreadPool();
+    private final static ExecutorService executor = Executors.newCachedThreadPool();
 
     protected static void deliverError(ErrorCallback callback, Exception e, String s){
         Message msg = new Message();
-        Object[] objects = new Object[]{callback, e, s};
-        msg.obj = objects;
+        msg.obj = new Object[]{callback, e, s};
         mainHandler.sendMessage(msg);
     }
 

@@ -8,8 +8,7 @@ import com.calrovia.cloud.callback.ErrorCallback;
 class CallbackHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
-        Object obj = msg.obj;
-        Object[] objects = (Object[]) obj;
+        Object[] objects = (Object[]) msg.obj;
         ErrorCallback callback = (ErrorCallback) objects[0];
         Exception e = (Exception) objects[1];
         String s = (String) objects[2];

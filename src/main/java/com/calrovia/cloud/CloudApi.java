@@ -79,8 +79,7 @@ public class CloudApi {
 	 * uses it with the password, since it does not use the stored token.
 	 */
 	protected static String signWithSecret(String timestamp, String nonce, String secret) {
-		String[] arr;
-		arr = new String[]{secret, timestamp, nonce};
+		String[] arr = new String[]{secret, timestamp, nonce};
 		Arrays.sort(arr);
 		return SignUtil.digest(SignUtil.concat(arr));
 	}
@@ -781,7 +780,7 @@ public class CloudApi {
 			Logger.log(Log.VERBOSE, "-- upload --");
 			// The body is built once for the request and again for the log line, so the two builds
 			// are separate objects.
-			ApiClient.postJson(url.toString(), rubuilder.toJson(account,
+			ApiClient.postJson(url, rubuilder.toJson(account,
 					heightRecords, wrs, bprs, prs, heartRecords, schedules,
 					sleeps, sports, wears, otherRecords), listener);
 			

@@ -28,7 +28,7 @@ class FileUrlCallback extends ResponseCallback {
                 String fileUrl = json.optString("fileUrl");
                 long nextTs = json.optLong("nextTs");
                 if (fileUrl != null && !fileUrl.isEmpty()) {
-                    Log.d(VERBOSE, "下载的文件URL：" + fileUrl.toString());
+                    Log.d(VERBOSE, "下载的文件URL：" + fileUrl);
                     CloudApi.downloadToCache(context, fileUrl, new DownloadResultCallback(this,nextTs, callback));
                 } else {
                     callback.onString(400, "下載文件地址為空");

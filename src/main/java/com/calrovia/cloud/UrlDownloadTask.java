@@ -18,8 +18,7 @@ class UrlDownloadTask implements Runnable {
     public void run() {
         InputStream inputStream = null;
         try {
-            URL urlUrL = new URL(url);
-            URLConnection conn = urlUrL.openConnection();
+            URLConnection conn = new URL(url).openConnection();
             inputStream = conn.getInputStream();
             byte[] bytes = ApiClient.readAll(inputStream);
             this.callback.onBytes( 200,  bytes);

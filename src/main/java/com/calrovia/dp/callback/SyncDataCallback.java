@@ -44,9 +44,8 @@ class SyncDataCallback extends ResultCallback {
 	public void onJson(int responseStatus, JSONObject response) {
 		// optLong gives 0 when "nextTs" is absent. On a 200 this value becomes the account ts both
 		// in the save below and in the final update.
-		Long nextTs = response.optLong("nextTs");
-		JSONObject downloadFile = null;
-		downloadFile = response.optJSONObject("downloadFile");
+		long nextTs = response.optLong("nextTs");
+		JSONObject downloadFile = response.optJSONObject("downloadFile");
 		// A 500, like any other status but 200, reports state 3 and returns, leaving the account ts.
 		if (responseStatus == 500) {
 			outer.state = 0;
@@ -254,7 +253,7 @@ class SyncDataCallback extends ResultCallback {
 					// so the new goal is saved under that row's id. An exception stops the
 					// remaining goals.
 					for (MemberGoal goal : memberGoals) {
-						MemberGoal existingGoal = (MemberGoal) DatabaseManager.getInstance(
+						MemberGoal existingGoal = DatabaseManager.getInstance(
 								outer.context).findFirst(
 								MemberGoal.class,
 								" memberId = ? and type = ? and  period = ? and marTime = ? ",
@@ -358,8 +357,7 @@ class SyncDataCallback extends ResultCallback {
 					// applied on its own.
 					Map dataMap = outer.dataProcessor
 							.groupDeviceSettings(deviceSettingList);
-					Set set = null;
-					set = dataMap.entrySet();
+					Set set = dataMap.entrySet();
 					Iterator it = set.iterator();
 					while (it.hasNext()) {
 						Map.Entry entry = (Map.Entry) it.next();
@@ -383,8 +381,7 @@ class SyncDataCallback extends ResultCallback {
 				try {
 					DatabaseManager.getInstance(outer.context).saveAll(dietSettings);
 					Map dataMap = outer.dataProcessor.groupDietSettings(dietSettings);
-					Set set = null;
-					set = dataMap.entrySet();
+					Set set = dataMap.entrySet();
 					Iterator it = set.iterator();
 					while (it.hasNext()) {
 						Map.Entry entry = (Map.Entry) it.next();
@@ -405,8 +402,7 @@ class SyncDataCallback extends ResultCallback {
 				try {
 					DatabaseManager.getInstance(outer.context).saveAll(userSettings);
 					Map dataMap = outer.dataProcessor.groupUserSettings(userSettings);
-					Set set = null;
-					set = dataMap.entrySet();
+					Set set = dataMap.entrySet();
 					Iterator it = set.iterator();
 					while (it.hasNext()) {
 						Map.Entry entry = (Map.Entry) it.next();
@@ -501,17 +497,13 @@ class SyncDataCallback extends ResultCallback {
 			outer.dataProcessor.listener.onSyncStateChanged(3);
 			return;
 		}
-		if (outer.command.timestamp == 0l) {
-			if (outer.dataProcessor.listener != null) {
-			}
-		}
 		// State 2 is reported on every path that reaches here, after a 200 only.
 		outer.dataProcessor.listener.onSyncStateChanged(2);
 		// 同步完成后更新账户时间戳
 		try {
 			// The ts is rewritten from the first stored account. If none exists, the null access
 			// is caught and only logged.
-			Account account = (Account) DatabaseManager
+			Account account = DatabaseManager
 					.getInstance(outer.context).findFirst(Account.class, null,
 							null);
 			account.ts = nextTs;
