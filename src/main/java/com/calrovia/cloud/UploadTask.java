@@ -1,19 +1,19 @@
 package com.calrovia.cloud;
 
 class UploadTask implements Runnable {
-    private final String theLastSyncTime;
-    private final String filePath;
+    private final String url;
+    private final String folder;
     private final ResultCallback callback;
-    UploadTask(String theLastSyncTime, String filePath, ResultCallback callback){
-        this.theLastSyncTime = theLastSyncTime;
-        this.filePath = filePath;
+    UploadTask(String url, String folder, ResultCallback callback){
+        this.url = url;
+        this.folder = folder;
         this.callback = callback;
     }
 
     @Override
     public void run() {
         try {
-            Uploader uploader = new Uploader(theLastSyncTime, filePath, callback);
+            Uploader uploader = new Uploader(url, folder, callback);
             uploader.upload();
         } catch (Exception e) {
             callback.onString(500, e.toString());
